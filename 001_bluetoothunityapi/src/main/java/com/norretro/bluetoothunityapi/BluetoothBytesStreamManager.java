@@ -10,10 +10,12 @@ public class BluetoothBytesStreamManager  extends BluetoothStreamManager{
     private byte[] tempData;
     private int state;
     private List<Byte> messageBuffer = new ArrayList<>();
+    private final boolean appendTerminator;
 
 
-    public BluetoothBytesStreamManager(BluetoothHelper helper, byte[] terminator) {
+    public BluetoothBytesStreamManager(BluetoothHelper helper, byte[] terminator, boolean appendTerminator) {
         super(helper);
+        this.appendTerminator = appendTerminator;
         // A null or empty terminator becomes the single byte {0}.
         if(terminator == null || terminator.length == 0){
             this.terminator = new byte[] {0};
@@ -68,6 +70,10 @@ public class BluetoothBytesStreamManager  extends BluetoothStreamManager{
 
     @Override
     public void sendData() {
+        if (!appendTerminator) {
+            transceiver.write(data_out);
+            return;
+        }
 
         // With 3 data bytes and a 2-byte terminator, the buffer holds 5 bytes, with the terminator
         // at indices 3 and 4.

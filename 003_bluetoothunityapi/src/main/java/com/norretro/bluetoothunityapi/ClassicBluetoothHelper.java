@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 
+import com.norretro.bluetoothunityapi.ble.BluetoothHelperCharacteristic;
+import com.norretro.bluetoothunityapi.ble.BluetoothHelperService;
 import com.norretro.bluetoothunityapi.transceiver.ITransceiver;
 import com.norretro.bluetoothunityapi.transceiver.SocketTransceiver;
 
@@ -19,6 +21,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -99,13 +103,13 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
             if(deviceName != null)
             {
                 if(d.getName().equals(deviceName)) {
-                    bt_device = d;
+                    bt_device = new ScanResultBluetoothDevice(d, 0);
                     devicePaired = true;
                     break;
                 }
             }else {
                 if(d.getAddress().equals(deviceAddress)) {
-                    bt_device = d;
+                    bt_device = new ScanResultBluetoothDevice(d, 0);
                     devicePaired = true;
                     break;
                 }
@@ -126,14 +130,16 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
     /**
      * Disconnects for the device.
      */
-    public void Disconnect()
+    @Override
+    public void disconnect()
     {
         // The stop flag is raised before the streams are closed. That is the order the reader
         // thread's closing note asks for. An IOException from close is ignored.
         connected = false;
         //Attempt to close all streams
         try {
-            streamManager.setStopThread(true);
+            if (streamManager != null)
+                streamManager.setStopThread(true);
 
             if(outputStream != null)
                 outputStream.close();
@@ -168,7 +174,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
      * Starts scanning for near by devices
      */
     @Override
-    public boolean ScanNearbyDevices()
+    public boolean scanNearbyDevices()
     {
         // This returns false while a scan is already running or when discovery does not start.
         if(isScanning)
@@ -199,7 +205,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
                 bluetoothAdapter.cancelDiscovery();
                 context.unregisterReceiver(bReceiver);
                 isScanning = false;
-                InvokeOnScanEnded();
+                invokeOnScanEnded();
             }
         },4000);
 
@@ -229,7 +235,8 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
      * Attempt to connect to device
      * @throws BlueToothNotReadyException
      */
-    public void Connect() throws BlueToothNotReadyException
+    @Override
+    public void connect() throws BlueToothNotReadyException
     {
         // This returns silently while a connect is in progress or already connected. It throws
         // when searchForDevice matched no bonded device.
@@ -262,26 +269,26 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
                     // This is the hidden createRfcommSocket(int) method, reached by reflection, on
                     // RFCOMM channel 1. Any exception here, including a failed connect, falls
                     // through to the UUID socket.
-                    Method m = bt_device.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
-                    socket = (BluetoothSocket) m.invoke(bt_device, 1);
+                    Method m = bt_device.getBluetoothDevice().getClass().getMethod("createRfcommSocket", new Class[] {int.class});
+                    socket = (BluetoothSocket) m.invoke(bt_device.getBluetoothDevice(), 1);
 
                     socket.connect();
                     outputStream = socket.getOutputStream();
                     inputStream = socket.getInputStream();
-                    InvokeOnConnected();
+                    invokeOnConnected();
                 } catch (Exception e) {
 
                     try {
-                        socket = bt_device.createRfcommSocketToServiceRecord(PORT_UUID);
+                        socket = bt_device.getBluetoothDevice().createRfcommSocketToServiceRecord(PORT_UUID);
                         socket.connect();
                         outputStream = socket.getOutputStream();
                         inputStream = socket.getInputStream();
-                        InvokeOnConnected();
+                        invokeOnConnected();
                     } catch (Exception ex)
                     {
 
 
-                        InvokeOnConnectionFailed();
+                        invokeOnConnectionFailed();
                     }
 
                 }
@@ -302,7 +309,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         public void onReceive(Context context, Intent intent) {
 
             // The intent's device is not checked, so any ACL disconnect reports a failure here.
-            InvokeOnConnectionFailed();
+            invokeOnConnectionFailed();
             connected = false;
 
         }
@@ -321,5 +328,56 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         // A new transceiver is built on each call, and each of its listen() calls starts its own
         // reader thread.
         return new SocketTransceiver(this);
+    }
+
+    @Override
+    public List<BluetoothDeviceAddress> getPairedDevicesList() {
+        List<BluetoothDeviceAddress> pairedDevices = new ArrayList<>();
+        for (BluetoothDevice d : bluetoothAdapter.getBondedDevices())
+            pairedDevices.add(new BluetoothDeviceAddress(d.getName(), d.getAddress()));
+        return pairedDevices;
+    }
+
+    /**
+     * GATT services and characteristics belong to BLE; the members below always throw.
+     */
+    @Override
+    public void subscribe(BluetoothHelperService service) {
+        throw new MethodNotSupportedException();
+    }
+
+    @Override
+    public void subscribe(BluetoothHelperCharacteristic characteristic) {
+        throw new MethodNotSupportedException();
+    }
+
+    @Override
+    public void writeCharacteristic(BluetoothHelperCharacteristic characteristic, byte[] data) {
+        throw new MethodNotSupportedException();
+    }
+
+    @Override
+    public void readCharacteristic(BluetoothHelperCharacteristic characteristic) {
+        throw new MethodNotSupportedException();
+    }
+
+    @Override
+    public void setTxCharacteristic(BluetoothHelperCharacteristic characteristic) {
+        throw new MethodNotSupportedException();
+    }
+
+    @Override
+    public void setRxCharacteristic(BluetoothHelperCharacteristic characteristic) {
+        throw new MethodNotSupportedException();
+    }
+
+    @Override
+    public List<BluetoothHelperService> getGattServices() {
+        throw new MethodNotSupportedException();
+    }
+
+    @Override
+    public void OnDeviceChosen(BluetoothDevice device) {
+        throw new MethodNotSupportedException();
     }
 }

@@ -11,9 +11,11 @@ import java.util.List;
 public class BluetoothOneCharStreamManager extends BluetoothStreamManager {
     private byte terminator;
     private List<Byte> messageBuffer;
+    private final boolean appendTerminator;
 
-    public BluetoothOneCharStreamManager(BluetoothHelper helper, String terminator) {
+    public BluetoothOneCharStreamManager(BluetoothHelper helper, String terminator, boolean appendTerminator) {
         super(helper);
+        this.appendTerminator = appendTerminator;
         messageBuffer = new ArrayList<>();
         // Null, empty or "\0" give a zero terminator. Otherwise only the low byte of the first
         // char is used.
@@ -53,6 +55,10 @@ public class BluetoothOneCharStreamManager extends BluetoothStreamManager {
 
     @Override
     public void sendData() {
+        if (!appendTerminator) {
+            transceiver.write(data_out);
+            return;
+        }
         // The outgoing copy is one byte longer, so the receiver can split on the terminator.
         byte[] buff = Arrays.copyOf(data_out, data_out.length + 1);
         buff[buff.length - 1] = terminator;

@@ -47,8 +47,8 @@ public class CharacteristicTransceiver implements ITransceiver {
             to += 20;
             segment -= 1;
 
-            helper.getCharacteristic().setValue(temp);
-            helper.getGatt().writeCharacteristic(helper.getCharacteristic());
+            helper.getTxCharacteristic().setValue(temp);
+            helper.getGatt().writeCharacteristic(helper.getTxCharacteristic());
             try {
                 // A 20 ms pause follows each full chunk so the earlier write can finish. There is
                 // no pause before the tail.
@@ -63,8 +63,8 @@ public class CharacteristicTransceiver implements ITransceiver {
 
             byte[] temp = Arrays.copyOfRange(data, to - 20, to - 20 + mod);
 
-            helper.getCharacteristic().setValue(temp);
-            helper.getGatt().writeCharacteristic(helper.getCharacteristic());
+            helper.getTxCharacteristic().setValue(temp);
+            helper.getGatt().writeCharacteristic(helper.getTxCharacteristic());
         }
 
     }
