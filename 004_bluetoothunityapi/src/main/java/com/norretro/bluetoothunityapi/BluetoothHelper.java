@@ -545,7 +545,7 @@ public abstract class BluetoothHelper implements EmptyActivity.EmptyActivityEven
             // Turning off happens directly through the adapter, with no user prompt.
             bluetoothAdapter.disable();
 
-        }else if(!bluetoothAdapter.isEnabled()) {
+        }else if(status && !bluetoothAdapter.isEnabled()) {
             // Note: this will open a popup to let the user ask for permission to enable bluetooth
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Turning on only opens the system prompt. The adapter is still off when this returns.
