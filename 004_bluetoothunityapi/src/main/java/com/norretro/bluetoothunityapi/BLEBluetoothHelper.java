@@ -663,8 +663,8 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         if (connected)
             return;
 
-        // Rejects calls while an attempt is flagged and retries remain.
-        if (isConnecting && retries > 0) {
+        // Rejects calls while an attempt is flagged and no retries remain.
+        if (isConnecting && retries <= 0) {
             return;
         }
         // A fresh connect (not already connecting) resets the retry budget to 2.
