@@ -140,15 +140,25 @@ public class BLEBluetoothHelperTest {
         return Shadow.extract(gatts.get(gatts.size() - 1));
     }
 
-    /** Scans for the board, connects to it and lets it offer the given services. */
-    private BoardGatt connected(BluetoothGattService... services) {
-        helper = scanned("HMSoft");
+    /** Connects the helper to the board, which offers the given services. */
+    private BoardGatt connect(BluetoothGattService... services) {
         helper.connect();
         BoardGatt gatt = gatt();
         for (BluetoothGattService service : services)
             gatt.addDiscoverableService(service);
         shadowOf(board).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         return gatt;
+    }
+
+    private BoardGatt connected(BluetoothGattService... services) {
+        helper = scanned("HMSoft");
+        return connect(services);
+    }
+
+    private static BluetoothHelperCharacteristic characteristic(String service, String name) {
+        BluetoothHelperCharacteristic characteristic = new BluetoothHelperCharacteristic(name);
+        characteristic.setService(service);
+        return characteristic;
     }
 
     @Test
@@ -196,16 +206,9 @@ public class BLEBluetoothHelperTest {
     @Test
     public void customTxAndRxAreUsedAndAMissingServiceIsReported() {
         helper = scanned("HMSoft");
-        BluetoothHelperCharacteristic tx = new BluetoothHelperCharacteristic("ABC1");
-        tx.setService("ABCD");
-        helper.setTxCharacteristic(tx);
-        BluetoothHelperCharacteristic rx = new BluetoothHelperCharacteristic("ABC2");
-        rx.setService("1234");
-        helper.setRxCharacteristic(rx);
-        helper.connect();
-        BoardGatt gatt = gatt();
-        gatt.addDiscoverableService(service("abcd", "abc1"));
-        shadowOf(board).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        helper.setTxCharacteristic(characteristic("ABCD", "ABC1"));
+        helper.setRxCharacteristic(characteristic("1234", "ABC2"));
+        connect(service("abcd", "abc1"));
         assertEquals(Arrays.asList("OnScanEnded", "OnServiceNotFound 1234", "OnConnected"), recorder.events);
         assertEquals(uuid("abc1"), ((BLEBluetoothHelper) helper).getTxCharacteristic().getUuid());
     }
@@ -272,14 +275,8 @@ public class BLEBluetoothHelperTest {
         BluetoothHelperService sensors = new BluetoothHelperService("AAA0");
         sensors.addCharacteristic(new BluetoothHelperCharacteristic("AAA1"));
         helper.subscribe(sensors);
-        BluetoothHelperCharacteristic button = new BluetoothHelperCharacteristic("BBB1");
-        button.setService("BBB0");
-        helper.subscribe(button);
-        helper.connect();
-        BoardGatt gatt = gatt();
-        gatt.addDiscoverableService(service("aaa0", "aaa1"));
-        gatt.addDiscoverableService(service("bbb0", "bbb1"));
-        shadowOf(board).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        helper.subscribe(characteristic("BBB0", "BBB1"));
+        BoardGatt gatt = connect(service("aaa0", "aaa1"), service("bbb0", "bbb1"));
 
         assertEquals(1, gatt.descriptorsWritten);
         gatt.answerDescriptorWrite();
@@ -303,17 +300,14 @@ public class BLEBluetoothHelperTest {
         assertEquals(uuid("aaa1"), gatt.descriptorWrites.get(0).getCharacteristic().getUuid());
 
         helper.subscribe(new BluetoothHelperService("CCC0"));
-        BluetoothHelperCharacteristic missing = new BluetoothHelperCharacteristic("AAA9");
-        missing.setService("AAA0");
-        helper.subscribe(missing);
+        helper.subscribe(characteristic("AAA0", "AAA9"));
         assertTrue(recorder.events.contains("OnServiceNotFound CCC0"));
         assertTrue(recorder.events.contains("OnCharacteristicNotFound AAA0 AAA9"));
     }
 
     @Test
     public void characteristicsAreReadAndWrittenOnlyWhenConnectedAndKnown() {
-        BluetoothHelperCharacteristic known = new BluetoothHelperCharacteristic("AAA1");
-        known.setService("AAA0");
+        BluetoothHelperCharacteristic known = characteristic("AAA0", "AAA1");
         helper = scanned("HMSoft");
         assertThrows(BluetoothHelper.BlueToothNotConnectedException.class, () -> helper.readCharacteristic(known));
         assertThrows(BluetoothHelper.BlueToothNotConnectedException.class, () -> helper.writeCharacteristic(known, "on"));
@@ -330,10 +324,8 @@ public class BLEBluetoothHelperTest {
         helper.readCharacteristic(known);
         assertEquals(Arrays.asList("21C"), recorder.data);
 
-        BluetoothHelperCharacteristic noService = new BluetoothHelperCharacteristic("AAA1");
-        noService.setService("CCC0");
-        BluetoothHelperCharacteristic noCharacteristic = new BluetoothHelperCharacteristic("AAA9");
-        noCharacteristic.setService("AAA0");
+        BluetoothHelperCharacteristic noService = characteristic("CCC0", "AAA1");
+        BluetoothHelperCharacteristic noCharacteristic = characteristic("AAA0", "AAA9");
         assertThrows(BluetoothHelper.ServiceNotFoundException.class, () -> helper.readCharacteristic(noService));
         assertThrows(BluetoothHelper.ServiceNotFoundException.class, () -> helper.writeCharacteristic(noService, "x"));
         assertThrows(BluetoothHelper.CharacteristicNotFoundException.class, () -> helper.readCharacteristic(noCharacteristic));
