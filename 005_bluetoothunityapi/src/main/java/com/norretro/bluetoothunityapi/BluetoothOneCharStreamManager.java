@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Splits incoming bytes into messages at a single terminator byte, and appends that byte to
- * outgoing data.
+ * outgoing data when appendTerminator is set.
  */
 public class BluetoothOneCharStreamManager extends BluetoothStreamManager {
     private byte terminator;
