@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
@@ -276,14 +277,19 @@ public class BLEBluetoothHelperTest {
         sensors.addCharacteristic(new BluetoothHelperCharacteristic("AAA1"));
         helper.subscribe(sensors);
         helper.subscribe(characteristic("BBB0", "BBB1"));
-        BoardGatt gatt = connect(service("aaa0", "aaa1"), service("bbb0", "bbb1"));
+        helper.subscribe(characteristic("AAA0", "AAA2"));
+        helper.subscribe(characteristic("AAA0", "AAA9"));
+        BoardGatt gatt = connect(service("aaa0", "aaa1", "aaa2"), service("bbb0", "bbb1"));
 
         assertEquals(1, gatt.descriptorsWritten);
         gatt.answerDescriptorWrite();
         assertEquals(2, gatt.descriptorsWritten);
         assertFalse(recorder.events.contains("OnConnected"));
         gatt.answerDescriptorWrite();
+        gatt.answerDescriptorWrite();
+        assertEquals(3, gatt.descriptorsWritten);
         assertEquals("OnConnected", recorder.events.get(recorder.events.size() - 1));
+        assertEquals(1, Collections.frequency(recorder.events, "OnCharacteristicNotFound AAA0 AAA9"));
         List<String> characteristics = helper.getGattServices().stream()
                 .map(service -> service.getName() + " " + service.getCharacteristics().get(0).getName()).sorted().toList();
         assertEquals(Arrays.asList("0000aaa0-0000-1000-8000-00805f9b34fb 0000aaa1-0000-1000-8000-00805f9b34fb",

@@ -801,7 +801,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             subscribeBleService(s);
             subscribeSingleCharacteristics(gatt);
         }
-        else
+        else if (!services.contains(s))
         {
             services.add(s);
         }
