@@ -74,8 +74,13 @@ public class ClassicBluetoothHelperTest {
         shadowOf(bare.getApplication()).denyPermissions(Boards.PERMISSIONS);
         shadowOf(bare.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_COARSE_LOCATION);
         BluetoothHelper.EnablePermission(bare);
-        assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+        assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(bare).getLastRequestedPermission().requestedPermissions);
+
+        // Background location is asked alone, once foreground location is granted.
+        shadowOf(bare.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothHelper.EnablePermission(bare);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION},
                 shadowOf(bare).getLastRequestedPermission().requestedPermissions);
     }
 
@@ -97,6 +102,7 @@ public class ClassicBluetoothHelperTest {
 
     @Test
     public void targetIsABondedBoardFoundByNameOrAddress() {
+        Boards.bond(activity, null, "00:11:22:33:44:00");
         Boards.bond(activity, "HC-05", "00:11:22:33:44:55");
         Boards.bond(activity, "HC-06", "66:77:88:99:AA:BB");
         BluetoothHelper helper = BluetoothHelper.GetInstance(activity, "HC-06", false);
@@ -106,7 +112,7 @@ public class ClassicBluetoothHelperTest {
         helper.setDeviceAddress("00:11:22:33:44:55".toLowerCase());
         assertTrue(helper.isDevicePaired());
         assertEquals("HC-05", helper.getBluetoothDevice().getName());
-        assertEquals(2, helper.getPairedDevicesList().size());
+        assertEquals(3, helper.getPairedDevicesList().size());
 
         helper.setDeviceName("HC-99");
         assertFalse(helper.isDevicePaired());

@@ -545,8 +545,8 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     private Runnable connectionRunnable = new Runnable() {
         @Override
         public void run() {
-            // The timeout does nothing once isConnecting is false. Exceptions from the retry are
-            // swallowed so the handler thread keeps running.
+            // The timeout does nothing once isConnecting is false. A retry that throws ends the
+            // attempt as failed, and the handler thread keeps running.
             if (!isConnecting) {
                 return;
             }
@@ -559,11 +559,13 @@ public class BLEBluetoothHelper extends BluetoothHelper {
                 try {
                     connect();
                 } catch (Exception ex) {
+                    invokeOnConnectionFailed();
                 }
                 return;
             }
 
             gatt.disconnect();
+            gatt.close();
 
             invokeOnConnectionFailed();
         }
@@ -576,8 +578,10 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         // target is set.
         connected = false;
         peripheralServices.clear();
-        gatt.disconnect();
-        gatt.close();
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+        }
         device = null;
         bt_device = null;
         deviceName = null;
@@ -617,7 +621,8 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     @Override
     public void subscribe(BluetoothHelperCharacteristic characteristic) {
         BluetoothHelperService s = new BluetoothHelperService(characteristic.getService());
-        // If an equal service is already queued, the characteristic is added to that instance.
+        // If an equal service is already queued, the characteristic is added to that instance;
+        // otherwise, before connection, the new service is queued.
         if (services.contains(s)) {
             s = services.get(services.indexOf(s));
         }
@@ -625,6 +630,8 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         if (connected) {
             subscribeBleService(s);
             subscribeSingleCharacteristics(gatt);
+        } else if (!services.contains(s)) {
+            services.add(s);
         }
     }
 

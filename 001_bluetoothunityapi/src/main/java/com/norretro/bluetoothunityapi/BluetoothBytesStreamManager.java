@@ -45,13 +45,17 @@ public class BluetoothBytesStreamManager  extends BluetoothStreamManager{
                     messageBuffer.clear();
                 }
             }else{
-                for (int j = 0; j < state; j++) {
+                // On a mismatch, the longest matched tail that is also a head of the terminator
+                // stays matched; only the bytes before it are flushed into the message, and the
+                // current byte is re-checked from there.
+                int keep = state > 0 ? state - 1 : 0;
+                while (keep > 0 && !Arrays.equals(Arrays.copyOfRange(terminator, state - keep, state), Arrays.copyOf(terminator, keep)))
+                    keep--;
+                for (int j = 0; j < state - keep; j++) {
                     messageBuffer.add(tempData[j]);
                 }
-                // On a mismatch, the partly matched bytes are flushed into the message, and the
-                // current byte is re-checked from state 0.
                 if(state != 0){
-                    state = 0;
+                    state = keep;
                     i--;
                 }else{
                     messageBuffer.add(buff[i]);

@@ -102,7 +102,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         {
             if(deviceName != null)
             {
-                if(d.getName().equals(deviceName)) {
+                if(deviceName.equals(d.getName())) {
                     bt_device = new ScanResultBluetoothDevice(d, 0);
                     devicePaired = true;
                     break;
@@ -136,6 +136,10 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         // The stop flag is raised before the streams are closed. That is the order the reader
         // thread's closing note asks for. An IOException from close is ignored.
         connected = false;
+        if (initalizedIntent) {
+            initalizedIntent = false;
+            context.unregisterReceiver(stateChanged);
+        }
         //Attempt to close all streams
         try {
             if (streamManager != null)
@@ -187,8 +191,10 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         intent.addAction(BluetoothDevice.ACTION_FOUND);
         context.registerReceiver(bReceiver,intent);
 
-        if(!bluetoothAdapter.startDiscovery())
+        if(!bluetoothAdapter.startDiscovery()) {
+            context.unregisterReceiver(bReceiver);
             return false;
+        }
 
         isScanning = true;
 
@@ -246,7 +252,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         if(!devicePaired)
             throw new BlueToothNotReadyException();
 
-        // The ACL receiver is registered once per instance; BTinit clears the flag again.
+        // The ACL receiver is registered once per connection; disconnect unregisters it.
         if(!initalizedIntent)
         {
             initalizedIntent = true;
@@ -279,6 +285,8 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
                 } catch (Exception e) {
 
                     try {
+                        if (socket != null)
+                            socket.close();
                         socket = bt_device.getBluetoothDevice().createRfcommSocketToServiceRecord(PORT_UUID);
                         socket.connect();
                         outputStream = socket.getOutputStream();

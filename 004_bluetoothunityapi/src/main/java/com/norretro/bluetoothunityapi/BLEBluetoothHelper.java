@@ -566,9 +566,12 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         Log.d("BluetoothAPI","Preparing scanning");
 
         // Without location permission, or with location off, the scan falls back to the companion
-        // device chooser. Its result arrives in OnDeviceChosen.
-        if ( !areLocationPermissionsGranted() || isLocationServiceOff())
-            return startCompanionScanning();
+        // device chooser. Its result arrives in OnDeviceChosen. Below API 26 no chooser starts, so
+        // no scan is running.
+        if ( !areLocationPermissionsGranted() || isLocationServiceOff()) {
+            isScanning = startCompanionScanning();
+            return isScanning;
+        }
 
         bleDevices.clear();
         Log.d("BluetoothAPI","Start scanning");
@@ -721,7 +724,8 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             }
             catch(Exception ex)
             {
-
+                // A retry that throws, or a link that disconnect already dropped, ends the attempt.
+                invokeOnConnectionFailed();
             }
         }
     };

@@ -527,10 +527,15 @@ public abstract class BluetoothHelper implements EmptyActivity.EmptyActivityEven
             if(context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) permissionsToRequest.add(Manifest.permission.ACCESS_FINE_LOCATION);
             else Log.d(TAG, "Permission Granted " + Manifest.permission.ACCESS_FINE_LOCATION);
 
-            // Background location exists only from API 29 (Q), so it is checked there alone.
+            // Background location exists only from API 29 (Q), so it is checked there alone. From
+            // API 30 (R) a request that bundles it with foreground location is ignored, so there it
+            // is asked only once foreground location is granted.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                    permissionsToRequest.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                boolean foregroundAsked = permissionsToRequest.contains(Manifest.permission.ACCESS_COARSE_LOCATION) || permissionsToRequest.contains(Manifest.permission.ACCESS_FINE_LOCATION);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !foregroundAsked)
+                        permissionsToRequest.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                }
                 else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Log.d(TAG, "Permission Granted " + Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             }
             if(permissionsToRequest.size() == 0)

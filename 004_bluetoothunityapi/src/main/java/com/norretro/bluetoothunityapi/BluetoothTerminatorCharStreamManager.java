@@ -1,5 +1,11 @@
 package com.norretro.bluetoothunityapi;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 /**
@@ -12,6 +18,11 @@ public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager
     private String messageBuffer;
     private final boolean appendTerminator;
 
+    // Decodes across chunks: the bytes of a character split between two chunks wait in undecoded
+    private final CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private byte[] undecoded = new byte[0];
+
 
     public BluetoothTerminatorCharStreamManager(BluetoothHelper h, String terminatorString, boolean appendTerminatorChar) {
         super(h);
@@ -22,7 +33,13 @@ public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager
 
     @Override
     public void OnMessageReceived(byte[] buff) {
-        String received = new String(buff);
+        byte[] bytes = Arrays.copyOf(undecoded, undecoded.length + buff.length);
+        System.arraycopy(buff, 0, bytes, undecoded.length, buff.length);
+        ByteBuffer in = ByteBuffer.wrap(bytes);
+        CharBuffer out = CharBuffer.allocate(bytes.length);
+        decoder.decode(in, out, false);
+        undecoded = Arrays.copyOfRange(bytes, in.position(), bytes.length);
+        String received = new String(out.array(), 0, out.position());
         messageBuffer = messageBuffer.concat(received);
         if(messageBuffer.contains(terminationChar)) {
             // We received one or more messages inside the buffer

@@ -79,14 +79,11 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
+                // The flags stay as they are: invokeOnConnected sets connected and clears
+                // isConnecting once subscribing ends, and raises OnConnected only then.
                 gatt.discoverServices();
-                // Clearing isConnecting here stops the connect timeout from retrying or reporting
-                // failure.
-                isConnecting = false;
-                connected = true;
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED && (connected || isConnecting)) {
-                if (isConnecting)
-                    gatt.close();
+                gatt.close();
                 invokeOnConnectionFailed();
             } else if (newState == BluetoothProfile.STATE_CONNECTING) {
                 Log.d("test", "Connecting");
@@ -451,25 +448,29 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         stopHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // A successful connection has already cleared isConnecting in
-                // onConnectionStateChange.
+                // A successful connection has already cleared isConnecting in invokeOnConnected.
                 if(!isConnecting){
                     return;
                 }
                 retries--;
                 if(retries > 0){
                     gatt.disconnect();
+                    gatt.close();
                     try{
                         connect();
                     } catch (Exception ex){
-
+                        // A retry that throws ends the attempt as failed.
+                        invokeOnConnectionFailed();
                     }
 
                     return;
                 }
-                isConnecting = false;
+                // Reported while isConnecting is still set, or invokeOnConnectionFailed notifies no
+                // one.
                 invokeOnConnectionFailed();
+                isConnecting = false;
                 gatt.disconnect();
+                gatt.close();
             }
         }, 13000);
 
@@ -480,7 +481,10 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         connected = false;
         // Name and address are cleared, so searchForDevice returns early until a new target is
         // set.
-        gatt.disconnect();
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+        }
         device = null;
         bt_device = null;
         deviceName = null;

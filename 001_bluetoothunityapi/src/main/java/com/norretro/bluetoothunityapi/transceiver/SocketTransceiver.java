@@ -14,7 +14,7 @@ public class SocketTransceiver implements ITransceiver {
     private ClassicBluetoothHelper helper;      //The ClassicBluetoothHelper that this transceiver listens for data on
     private ITransceiver.OnTransceiverMessageReceived listener; //Invoked when a message is received
     private InputStream inputStream;            //Set only when the "Listen" method is called
-    private boolean stopThread;                 //Setting this to true will stop the read operation on the next iteration
+    private volatile boolean stopThread;        //Setting this to true will stop the read operation on the next iteration
     private boolean listening;                  //Set to true when listening, preventing 'listen' being called repeatedly
     private Thread thread;                      //Read operations are wrapped within this thread for non-blocking operation
 

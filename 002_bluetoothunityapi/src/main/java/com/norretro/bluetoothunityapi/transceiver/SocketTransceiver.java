@@ -10,7 +10,7 @@ public class SocketTransceiver implements ITransceiver {
     private ClassicBluetoothHelper helper;
     private InputStream inputStream;
     private OnTransceiverMessageReceived listener;
-    private boolean stopThread;
+    private volatile boolean stopThread;
     private Thread thread;
 
     public SocketTransceiver(ClassicBluetoothHelper helper) {

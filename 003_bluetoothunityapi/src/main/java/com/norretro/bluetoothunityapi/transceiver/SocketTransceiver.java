@@ -17,7 +17,7 @@ public class SocketTransceiver implements ITransceiver  {
 
     private InputStream inputStream;
     private ClassicBluetoothHelper helper;
-    private boolean stopThread;
+    private volatile boolean stopThread;
     private OnTransceiverMessageReceived listener;
 
     /**
