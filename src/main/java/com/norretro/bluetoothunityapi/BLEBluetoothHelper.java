@@ -82,11 +82,11 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         }
 
         private void processResult(ScanResult result) {
-            Log.d("BluetoothAPI","found device ...");
+            Log.d(TAG,"found device ...");
             BluetoothDevice device = result.getDevice();
             result.getRssi();
             ScanResultBluetoothDevice bleScanResult = new ScanResultBluetoothDevice(device,result.getRssi());
-            Log.d("BluetoothAPI","found device [" + device.getName() + "]["+device.getAddress()+"]");
+            Log.d(TAG,"found device [" + device.getName() + "]["+device.getAddress()+"]");
             // Nameless devices are never stored, and searchForDevice calls getName().equals() on
             // every entry, so that method relies on this filter.
             if (device.getName() == null) // don't take the devices that doesn't have names
@@ -112,11 +112,11 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
-            Log.d("BluetoothAPI","onConnectionStateChange " + status);
+            Log.d(TAG,"onConnectionStateChange " + status);
             // Any non-success status closes and reports failure, whatever newState is.
             if (status != BluetoothGatt.GATT_SUCCESS)
             {
-                Log.d("BluetoothAPI","onConnectionStateChange failed");
+                Log.d(TAG,"onConnectionStateChange failed");
                 gatt.disconnect();
                 gatt.close();
                 invokeOnConnectionFailed();
@@ -128,25 +128,25 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             if (newState == BluetoothProfile.STATE_CONNECTED && !discoveringServices) {
                 discoveringServices = true;
                 gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
-                Log.d("BluetoothAPI","Discovering services " + gatt.getServices().size());
+                Log.d(TAG,"Discovering services " + gatt.getServices().size());
                 try {
                     // Blocks the GATT callback thread for 500 ms before checking for services
                     // already cached by the stack.
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    Log.e("BluetoothAPI","Error",e);
+                    Log.e(TAG,"Error",e);
                 }
                 // When services are already cached, discovery is skipped and the result handler is
                 // called directly.
                 if (gatt.getServices().size() != 0)
                     onServicesDiscovered (gatt,status);
                 else if (!gatt.discoverServices()) {
-                    Log.w("BluetoothAPI","Unable to discover services");
+                    Log.w(TAG,"Unable to discover services");
                     gatt.disconnect();
                     gatt.close();
                     invokeOnConnectionFailed();
                 } else {
-                    Log.d("BluetoothAPI","Discovering services started");
+                    Log.d(TAG,"Discovering services started");
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED && (connected || isConnecting)) {
                 gatt.disconnect();
@@ -156,7 +156,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             }
             else if (newState == BluetoothProfile.STATE_CONNECTING)
             {
-                Log.d("BluetoothAPI","Connecting");
+                Log.d(TAG,"Connecting");
                 discoveringServices = false;
             }
         }
@@ -167,20 +167,20 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             discoveringServices = false;
             // Stored here because subscribeBleService reads the field rather than a parameter.
             BLEBluetoothHelper.this.gatt = gatt;
-            Log.d("BluetoothAPI","onServicesDiscovered");
+            Log.d(TAG,"onServicesDiscovered");
 
             // Rebuilt on every discovery so it reflects only the current peripheral.
             peripheralServices.clear();
             // no services found, disconnect
             if (gatt.getServices().size() == 0)
             {
-                Log.w("BluetoothAPI","no services discovered, disconnecting");
+                Log.w(TAG,"no services discovered, disconnecting");
 
                 // Clears the stack's cached service table so the next attempt runs a fresh
                 // discovery instead of reusing an empty one.
                 if(!refreshDeviceCache(gatt))
                 {
-                    Log.w("BluetoothAPI","failed to refresh cache");
+                    Log.w(TAG,"failed to refresh cache");
                 }
                 gatt.disconnect();
                 gatt.close();
@@ -190,7 +190,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             }
 
             for (BluetoothGattService service : gatt.getServices()) {
-                Log.d("BluetoothAPI",service.getUuid().toString());
+                Log.d(TAG,service.getUuid().toString());
                 BluetoothHelperService helperService = new BluetoothHelperService(service.getUuid().toString());
 
                 for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
@@ -200,8 +200,8 @@ public class BLEBluetoothHelper extends BluetoothHelper {
                 peripheralServices.add(helperService);
             }
 
-            Log.d("BluetoothAPI","Services Count " + services.size());
-            Log.d("BluetoothAPI","Total Services Count " + peripheralServices.size());
+            Log.d(TAG,"Services Count " + services.size());
+            Log.d(TAG,"Total Services Count " + peripheralServices.size());
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
 
@@ -218,7 +218,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             }
             else
             {
-                Log.d("BluetoothAPI","onServicesDiscovered failed");
+                Log.d(TAG,"onServicesDiscovered failed");
                 gatt.disconnect();
                 gatt.close();
                 invokeOnConnectionFailed();
@@ -252,21 +252,21 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             super.onMtuChanged(gatt, mtu, status);
             if (status != BluetoothGatt.GATT_SUCCESS)
             {
-                Log.d("BluetoothAPI","onMtuChanged failed");
+                Log.d(TAG,"onMtuChanged failed");
                 gatt.disconnect();
                 gatt.close();
                 invokeOnConnectionFailed();
             }
             else
             {
-                    Log.d("BluetoothAPI","MTU changed successfully");
+                    Log.d(TAG,"MTU changed successfully");
             }
         }
 
 
         private void startSubscription(BluetoothGatt gatt)
         {
-            Log.d("BluetoothAPI","Ready to subscribe");
+            Log.d(TAG,"Ready to subscribe");
 
             // The per-service path runs only when services were requested and no custom TX/RX was
             // set. Otherwise the serial path runs, which handles both custom TX/RX and the known
@@ -280,7 +280,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
-            Log.d("BluetoothAPI","Characteristic read");
+            Log.d(TAG,"Characteristic read");
 
 
             BluetoothHelperCharacteristic charac = new BluetoothHelperCharacteristic();
@@ -293,7 +293,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
-            Log.d("BluetoothAPI","Subscription Completed " + status);
+            Log.d(TAG,"Subscription Completed " + status);
             // Each descriptor write completes here and starts the next pending subscription.
             // Subscriptions therefore run one at a time, because Android GATT accepts only one
             // outstanding operation.
@@ -312,23 +312,23 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             if (cRxCharacteristic == null && cTxCharacteristic == null) {
                 BluetoothGattService service;
                 if ((service = gatt.getService(PORT_UUID)) != null) {
-                    Log.d("BluetoothAPI","TX RX ["+PORT_UUID.toString()+"]");
+                    Log.d(TAG,"TX RX ["+PORT_UUID.toString()+"]");
                     txCharacteristic =  service.getCharacteristics().get(0);
                     rxCharacteristic = subscribeNotifyIndicateCharacteristic(gatt,service,PORT_UUID_CHAR);
                 }
                 else if ((service = gatt.getService(ADA_SERVICE_UUID)) != null) {
-                    Log.d("BluetoothAPI","TX RX ["+ADA_SERVICE_UUID.toString()+"]");
+                    Log.d(TAG,"TX RX ["+ADA_SERVICE_UUID.toString()+"]");
                     rxCharacteristic = subscribeNotifyIndicateCharacteristic(gatt, service, ADA_DATA_IN_CHAR);
                     txCharacteristic = service.getCharacteristic(ADA_DATA_OUT_CHAR);
                 }
                 else if ((service = gatt.getService(DF_ROBOT_SERVICE_UUID)) != null) {
-                    Log.d("BluetoothAPI","TX RX ["+DF_ROBOT_SERVICE_UUID.toString()+"]");
+                    Log.d(TAG,"TX RX ["+DF_ROBOT_SERVICE_UUID.toString()+"]");
                     txCharacteristic = service.getCharacteristics().get(0);
                     rxCharacteristic = subscribeNotifyIndicateCharacteristic(gatt, service, DF_ROBOT_SERVICE_UUID_CHAR);
                 }
                 else
                 {
-                    Log.d("BluetoothAPI","Not subscribing");
+                    Log.d(TAG,"Not subscribing");
                 }
             }
             else
@@ -368,7 +368,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         }
         catch (Exception ex)
         {
-            Log.d("BluetoothAPI","Error",ex);
+            Log.d(TAG,"Error",ex);
             gatt.disconnect();
             gatt.close();
             invokeOnConnectionFailed();
@@ -387,7 +387,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             }
         }
         catch(Exception localException) {
-            Log.e("BluetoothAPI", "An exception occurred while refreshing device",localException);
+            Log.e(TAG, "An exception occurred while refreshing device",localException);
         }
         return false;
     }
@@ -408,7 +408,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         {
             if (!gatt.setCharacteristicNotification(characteristic, true))
             {
-                Log.d("BluetoothAPI","subscription failed for ["+charUuid.toString()+"]");
+                Log.d(TAG,"subscription failed for ["+charUuid.toString()+"]");
 
             }
 
@@ -444,7 +444,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         }
         catch (Exception ex)
         {
-            Log.d("BluetoothAPI","Error",ex);
+            Log.d(TAG,"Error",ex);
             gatt.disconnect();
             gatt.close();
             invokeOnConnectionFailed();
@@ -454,24 +454,24 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
     private void subscribeBleService(BluetoothHelperService srvc)
     {
-        Log.d("BluetoothAPI","Service Name : "+srvc.getName());
+        Log.d(TAG,"Service Name : "+srvc.getName());
         // Uses the gatt field, so it must already hold the connected instance.
         BluetoothGattService service = gatt.getService(GetUUIDFromString(srvc.getName()));
         if (service != null)
         {
             for (BluetoothHelperCharacteristic characteristic: srvc.getCharacteristics())
             {
-                Log.d("BluetoothAPI",characteristic.getName());
+                Log.d(TAG,characteristic.getName());
                 BluetoothGattCharacteristic gattCharacteristic;
                 gattCharacteristic = service.getCharacteristic(GetUUIDFromString(characteristic.getName()));
                 if (gattCharacteristic == null)
                 {
-                    Log.d("BluetoothAPI","characteristic is null");
+                    Log.d(TAG,"characteristic is null");
                     invokeOnCharacteristicNotFound(characteristic.getService(),characteristic.getName());
                 }
                 else
                 {
-                    Log.d("BluetoothAPI","Adding " + (characteristic).getName());
+                    Log.d(TAG,"Adding " + (characteristic).getName());
                     pendingCharacteristics.add(gattCharacteristic);
                 }
 
@@ -479,7 +479,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         }
         else
         {
-            Log.d("BluetoothAPI","service is null");
+            Log.d(TAG,"service is null");
             invokeOnServiceNotFound(srvc.getName());
         }
     }
@@ -493,37 +493,37 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     {
         if (pendingCharacteristics.size() == 0)
         {
-            Log.d("BluetoothAPI","Done subscribing ... " + connected);
+            Log.d(TAG,"Done subscribing ... " + connected);
             // Requested services are consumed once subscribed, so a later connection starts with
             // an empty request list.
             services.clear();
             invokeOnConnected();
             return;
         }
-        Log.d("BluetoothAPI","Subscribing...");
+        Log.d(TAG,"Subscribing...");
         BluetoothGattCharacteristic characteristic = pendingCharacteristics.poll();
         if (characteristic == null) {
-            Log.w("BluetoothAPI","NO characteristic, should not reach here");
+            Log.w(TAG,"NO characteristic, should not reach here");
             return;
         }
-        Log.d("BluetoothAPI","Subscribing to : "+ characteristic.getUuid().toString());
+        Log.d(TAG,"Subscribing to : "+ characteristic.getUuid().toString());
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         gatt.setCharacteristicNotification(characteristic, true);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(ADA_CONFIG_CHAR);
         if (descriptor != null)
         {
-            Log.d("BluetoothAPI","descr uuid : "+ descriptor.getUuid().toString());
+            Log.d(TAG,"descr uuid : "+ descriptor.getUuid().toString());
             int propFlag = characteristic.getProperties();
 
             if ((propFlag & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
-                Log.d("BluetoothAPI","indication : "+ descriptor.getUuid().toString());
+                Log.d(TAG,"indication : "+ descriptor.getUuid().toString());
             }
             else if ((propFlag & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
-                Log.d("BluetoothAPI","notification : "+ descriptor.getUuid().toString());
+                Log.d(TAG,"notification : "+ descriptor.getUuid().toString());
             }
             else
                 subscribeSingleCharacteristics(gatt);
@@ -563,7 +563,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
 
         isScanning = true;
-        Log.d("BluetoothAPI","Preparing scanning");
+        Log.d(TAG,"Preparing scanning");
 
         // Without location permission, or with location off, the scan falls back to the companion
         // device chooser. Its result arrives in OnDeviceChosen. Below API 26 no chooser starts, so
@@ -574,9 +574,9 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         }
 
         bleDevices.clear();
-        Log.d("BluetoothAPI","Start scanning");
+        Log.d(TAG,"Start scanning");
         bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
-        Log.d("BluetoothAPI","Scan started");
+        Log.d(TAG,"Scan started");
         // new Handler() binds to the calling thread's Looper, so this must be called from a thread
         // that has one.
         Handler handler = new Handler();
@@ -594,13 +594,13 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         @Override
         public void run() {
             isScanning = false;
-            Log.d("BluetoothAPI","Stopping scan");
+            Log.d(TAG,"Stopping scan");
             bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
             bluetoothAdapter.getBluetoothLeScanner().flushPendingScanResults(scanCallback);
             sharedBleDevices.clear();
             nearbyDevices.clear();
             sharedBleDevices.addAll(bleDevices);
-            Log.d("BluetoothAPI","found " + sharedBleDevices.size() + " devices");
+            Log.d(TAG,"found " + sharedBleDevices.size() + " devices");
             for (ScanResultBluetoothDevice device:sharedBleDevices) {
                 BluetoothDeviceAddress deviceAddress = new BluetoothDeviceAddress(device.getName(),device.getAddress(),device.getRssi());
 
@@ -684,7 +684,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         }
 
         connected = false;
-        Log.d("BluetoothAPI","Connecting " + retries);
+        Log.d(TAG,"Connecting " + retries);
         isConnecting = true;
         discoveringServices = false;
         // The TRANSPORT_LE overload exists only from API 23. autoConnect false requests a direct
@@ -743,7 +743,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         if (gatt != null) {
             gatt.disconnect();
             gatt.close();
-            Log.d("BluetoothAPI","Disconnected");
+            Log.d(TAG,"Disconnected");
         }
         if (streamManager != null) {
             streamManager.setStopThread( true);
@@ -833,7 +833,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         gattCharacteristic.setValue(value);
         if(!gatt.writeCharacteristic(gattCharacteristic))
         {
-            Log.d("BluetoothAPI","Writing failed");
+            Log.d(TAG,"Writing failed");
         }
 
     }
@@ -853,12 +853,12 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         if (gattCharacteristic == null)
             throw new BluetoothHelper.CharacteristicNotFoundException();
 
-        Log.d("BluetoothAPI","Reading characteristic ["+characteristic.getName() +"]");
+        Log.d(TAG,"Reading characteristic ["+characteristic.getName() +"]");
 
         // A successful read is delivered through onCharacteristicRead as a characteristic change.
         if(!gatt.readCharacteristic(gattCharacteristic))
         {
-            Log.d("BluetoothAPI","Reading failed");
+            Log.d(TAG,"Reading failed");
         }
     }
 
@@ -913,16 +913,16 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
         try {
             gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            Log.d("BluetoothAPI", "GPS Enabled [" + gps_enabled + "]");
+            Log.d(TAG, "GPS Enabled [" + gps_enabled + "]");
         } catch (Exception ex) {
-            Log.e("BluetoothAPI", "error", ex);
+            Log.e(TAG, "error", ex);
         }
 
         try {
             network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            Log.d("BluetoothAPI", "Network Enabled [" + network_enabled + "]");
+            Log.d(TAG, "Network Enabled [" + network_enabled + "]");
         } catch (Exception ex) {
-            Log.e("BluetoothAPI", "error", ex);
+            Log.e(TAG, "error", ex);
         }
 
         return !gps_enabled && !network_enabled;
@@ -936,7 +936,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false;
         }
-        Log.d("BluetoothAPI","Starting companion scanning in new activity");
+        Log.d(TAG,"Starting companion scanning in new activity");
         Intent intent = new Intent(context, EmptyActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("BluetoothAPI", getId());
@@ -953,13 +953,13 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         isScanning = false;
         if(device!= null && device.getName() != null) {
             ScanResultBluetoothDevice bleScanResult = new ScanResultBluetoothDevice(device, 0);
-            Log.d("BluetoothAPI", "got device [" + device.getName() + "][" + device.getAddress() + "]");
+            Log.d(TAG, "got device [" + device.getName() + "][" + device.getAddress() + "]");
             bleDevices.add(bleScanResult);
         }
         sharedBleDevices.clear();
         nearbyDevices.clear();
         sharedBleDevices.addAll(bleDevices);
-        Log.d("BluetoothAPI", "found " + sharedBleDevices.size() + " devices");
+        Log.d(TAG, "found " + sharedBleDevices.size() + " devices");
         for (ScanResultBluetoothDevice bleDevice : sharedBleDevices) {
             BluetoothDeviceAddress deviceAddress = new BluetoothDeviceAddress(bleDevice.getName(), bleDevice.getAddress(), bleDevice.getRssi());
 

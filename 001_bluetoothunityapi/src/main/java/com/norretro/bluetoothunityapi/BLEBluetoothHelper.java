@@ -63,7 +63,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
-            Log.d("BluetoothAPI", "found device [" + results.size() + "]");
+            Log.d(TAG, "found device [" + results.size() + "]");
             for (ScanResult result : results) {
                 processResult(result);
             }
@@ -73,7 +73,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         // name. contains() keeps each device at most once.
         private void processResult(ScanResult result) {
             BluetoothDevice device = result.getDevice();
-            Log.d("BluetoothAPI", "found device [" + device.getName() + "]");
+            Log.d(TAG, "found device [" + device.getName() + "]");
             if (device.getName() == null)
                 return;
             if (!bleDevices.contains(device)) {
@@ -110,7 +110,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
                             gatt.setCharacteristicNotification(rxCharacteristic, true);
 
                         } else {
-                            Log.d("BluetoothAPI", "Not subscribing");
+                            Log.d(TAG, "Not subscribing");
                         }
                     }
                 }
@@ -140,7 +140,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             }
             invokeOnConnected();
         } catch (Exception ex) {
-            Log.d("BluetoothAPI", ex.getMessage());
+            Log.d(TAG, ex.getMessage());
             gatt.disconnect();
             gatt.close();
             invokeOnConnectionFailed();
@@ -194,7 +194,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log.d("BluetoothAPI", ex.getMessage());
+            Log.d(TAG, ex.getMessage());
             gatt.disconnect();
             gatt.close();
             invokeOnConnectionFailed();
@@ -208,21 +208,21 @@ public class BLEBluetoothHelper extends BluetoothHelper {
      * alone.
      */
     private void subscribeBleService(BluetoothHelperService srvc) {
-        Log.d("BluetoothAPI","Service Name : "+srvc.getName());
+        Log.d(TAG,"Service Name : "+srvc.getName());
         BluetoothGattService service = gatt.getService(GetUUIDFromString(srvc.getName()));
         if (service == null) {
             invokeOnServiceNotFound(srvc.getName());
             return;
         }
         for (BluetoothHelperCharacteristic characteristic : srvc.getCharacteristics()) {
-            Log.d("BluetoothAPI", characteristic.getName());
+            Log.d(TAG, characteristic.getName());
             BluetoothGattCharacteristic gattCharacteristic = service.getCharacteristic(GetUUIDFromString(characteristic.getName()));
             if (gattCharacteristic == null) {
                 invokeOnCharacteristicNotFound(characteristic.getService(), characteristic.getName());
-                Log.d("BluetoothAPI","testing characteristic is null");
+                Log.d(TAG,"testing characteristic is null");
                 continue;
             }
-            Log.d("BluetoothAPI", "Adding " + characteristic.getName());
+            Log.d(TAG, "Adding " + characteristic.getName());
             pendingCharacteristics.add(gattCharacteristic);
         }
     }
@@ -232,7 +232,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         // An empty queue ends the chain. The queued services are cleared, and onConnected fires
         // only on the first completion, so later subscribe() calls do not raise it again.
         if (pendingCharacteristics.size() == 0) {
-            Log.d("BluetoothAPI", "Done subscribing ... " + connected);
+            Log.d(TAG, "Done subscribing ... " + connected);
             services.clear();
             if (!connected) {
 
@@ -240,28 +240,28 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             }
         } else {
 
-            Log.d("BluetoothAPI", "Subscribing...");
+            Log.d(TAG, "Subscribing...");
 
             // Android allows one outstanding GATT operation at a time, so the next characteristic
             // waits for onDescriptorWrite. Characteristics with no descriptor, or with neither
             // notify nor indicate, advance immediately through recursion.
             BluetoothGattCharacteristic characteristic = pendingCharacteristics.poll();
-            Log.d("BluetoothAPI", "Subscribing to : " + characteristic.getUuid().toString());
+            Log.d(TAG, "Subscribing to : " + characteristic.getUuid().toString());
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             gatt.setCharacteristicNotification(characteristic, true);
 
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(ADA_CONFIG_CHAR);
             if (descriptor != null) {
-                Log.d("BluetoothAPI", "descr uuid : " + descriptor.getUuid().toString());
+                Log.d(TAG, "descr uuid : " + descriptor.getUuid().toString());
                 int properties = characteristic.getProperties();
                 if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                     gatt.writeDescriptor(descriptor);
-                    Log.d("BluetoothAPI", "indication : " + descriptor.getUuid().toString());
+                    Log.d(TAG, "indication : " + descriptor.getUuid().toString());
                 } else if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     gatt.writeDescriptor(descriptor);
-                    Log.d("BluetoothAPI", "notification : " + descriptor.getUuid().toString());
+                    Log.d(TAG, "notification : " + descriptor.getUuid().toString());
                 } else {
                     subscribeSingleCharacteristics(gatt);
                 }
@@ -275,21 +275,21 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     private BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            Log.d("BluetoothAPI", "onConnectionStateChange " + status);
+            Log.d(TAG, "onConnectionStateChange " + status);
             // Any non-success status closes the GATT and reports failure, whatever the new state
             // is.
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                Log.d("BluetoothAPI", "onConnectionStateChange failed");
+                Log.d(TAG, "onConnectionStateChange failed");
                 gatt.close();
                 invokeOnConnectionFailed();
             } else {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    Log.d("BluetoothAPI", "Discovering services " + gatt.getServices().size());
+                    Log.d(TAG, "Discovering services " + gatt.getServices().size());
                     try {
                         // This pauses the callback thread for 500 ms before discovery.
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
-                        Log.e("BluetoothAPI", e.getMessage());
+                        Log.e(TAG, e.getMessage());
                     }
                     // If services are already cached, or discoverServices() refuses to start,
                     // discovery is handled inline with the current status.
@@ -301,7 +301,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
                     peripheralServices.clear();
                     invokeOnConnectionFailed();
                 } else if (newState == BluetoothProfile.STATE_CONNECTING) {
-                    Log.d("BluetoothAPI", "Connecting");
+                    Log.d(TAG, "Connecting");
                 }
             }
         }
@@ -311,18 +311,18 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             // This keeps the GATT object from the callback and rebuilds peripheralServices as a
             // snapshot of UUID strings on every discovery.
             BLEBluetoothHelper.this.gatt = gatt;
-            Log.d("BluetoothAPI", "onServicesDiscovered");
+            Log.d(TAG, "onServicesDiscovered");
             peripheralServices.clear();
             for (BluetoothGattService service : gatt.getServices()) {
-                Log.d("BluetoothAPI", service.getUuid().toString());
+                Log.d(TAG, service.getUuid().toString());
                 BluetoothHelperService s = new BluetoothHelperService(service.getUuid().toString());
                 for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                     s.addCharacteristic(new BluetoothHelperCharacteristic(characteristic.getUuid().toString()));
                 }
                 peripheralServices.add(s);
             }
-            Log.d("BluetoothAPI", "Services Count " + services.size());
-            Log.d("BluetoothAPI", "Total Services Count " + peripheralServices.size());
+            Log.d(TAG, "Services Count " + services.size());
+            Log.d(TAG, "Total Services Count " + peripheralServices.size());
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 try {
                     // The MTU result arrives in onMtuChanged. Subscription starts after the 500 ms
@@ -335,7 +335,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
                 startSubscription(gatt);
 
             } else {
-                Log.d("BluetoothAPI", "onServicesDiscovered failed");
+                Log.d(TAG, "onServicesDiscovered failed");
                 gatt.disconnect();
                 gatt.close();
                 invokeOnConnectionFailed();
@@ -362,7 +362,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                Log.d("BluetoothAPI", "onMtuChanged failed");
+                Log.d(TAG, "onMtuChanged failed");
                 gatt.disconnect();
                 gatt.close();
                 invokeOnConnectionFailed();
@@ -370,7 +370,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         }
 
         private void startSubscription(BluetoothGatt gatt) {
-            Log.d("BluetoothAPI", "Ready to subscribe");
+            Log.d(TAG, "Ready to subscribe");
             // A custom TX/RX takes precedence over queued services.
             if (services.size() != 0 && cTxCharacteristic == null && cRxCharacteristic == null) {
                 subscribeToSelectedServices(gatt);
@@ -391,7 +391,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
-            Log.d("BluetoothAPI", "Subscription Completed "+status);
+            Log.d(TAG, "Subscription Completed "+status);
             // The chain advances whatever the write status was.
             subscribeSingleCharacteristics(gatt);
         }
@@ -446,7 +446,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             isScanning = false;
             bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
             bluetoothAdapter.getBluetoothLeScanner().flushPendingScanResults(scanCallback);
-            Log.d("BluetoothAPI", "found " + bleDevices.size() + " devices");
+            Log.d(TAG, "found " + bleDevices.size() + " devices");
             for (BluetoothDevice device : bleDevices) {
                 BluetoothDeviceAddress deviceAddress = new BluetoothDeviceAddress(device.getName(), device.getAddress());
                 nearbyDevices.add(deviceAddress);
@@ -526,7 +526,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         }
         connected = false;
 
-        Log.d("BluetoothAPI", "Connecting");
+        Log.d(TAG, "Connecting");
 
         isConnecting = true;
 
