@@ -38,9 +38,9 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     private final UUID ADA_DATA_IN_CHAR = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
     private final UUID ADA_SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
     /**
-     * The standard CCCD UUID, used for every characteristic, not only the ADA board.
+     * The standard Client Characteristic Configuration Descriptor, used for every board.
      */
-    private final UUID ADA_CONFIG_CHAR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     // DF ROBOT
     private final UUID DF_ROBOT_SERVICE_UUID = UUID.fromString("0000dfb0-0000-1000-8000-00805f9b34fb");
@@ -417,7 +417,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             // used for every board. setCharacteristicNotification only enables local delivery; the
             // peripheral sends nothing until this descriptor is written. Indication wins when both
             // flags are set.
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(ADA_CONFIG_CHAR);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CCCD_UUID);
             if (descriptor!= null) {
                 int propFlag = characteristic.getProperties();
                 if ((propFlag & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
@@ -509,7 +509,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         Log.d(TAG,"Subscribing to : "+ characteristic.getUuid().toString());
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         gatt.setCharacteristicNotification(characteristic, true);
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(ADA_CONFIG_CHAR);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CCCD_UUID);
         if (descriptor != null)
         {
             Log.d(TAG,"descr uuid : "+ descriptor.getUuid().toString());

@@ -184,12 +184,12 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         if(isScanning)
             return false;
 
-        IntentFilter intent = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         // The list is cleared on every scan, so it holds only devices found in this 4 second
         // window.
         nearbyDevices.clear();
-        intent.addAction(BluetoothDevice.ACTION_FOUND);
-        context.registerReceiver(bReceiver,intent);
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
+        context.registerReceiver(bReceiver,filter);
 
         if(!bluetoothAdapter.startDiscovery()) {
             context.unregisterReceiver(bReceiver);

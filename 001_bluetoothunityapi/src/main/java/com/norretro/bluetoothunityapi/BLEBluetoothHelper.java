@@ -35,7 +35,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     private final UUID ADA_DATA_OUT_CHAR = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
     private final UUID ADA_DATA_IN_CHAR = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
     private final UUID ADA_SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
-    private final UUID ADA_CONFIG_CHAR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final UUID DF_ROBOT_SERVICE_UUID = UUID.fromString("0000dfb0-0000-1000-8000-00805f9b34fb");
 
     private BluetoothHelperCharacteristic cTxCharacteristic;
@@ -159,7 +159,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             return null;
         }
         gatt.setCharacteristicNotification(characteristic, true);
-        BluetoothGattDescriptor config = characteristic.getDescriptor(ADA_CONFIG_CHAR);
+        BluetoothGattDescriptor config = characteristic.getDescriptor(CCCD_UUID);
         if (config != null) {
             int properties = characteristic.getProperties();
             if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
@@ -250,7 +250,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             gatt.setCharacteristicNotification(characteristic, true);
 
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(ADA_CONFIG_CHAR);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CCCD_UUID);
             if (descriptor != null) {
                 Log.d(TAG, "descr uuid : " + descriptor.getUuid().toString());
                 int properties = characteristic.getProperties();
@@ -480,19 +480,19 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         if (bluetoothAdapter == null) {
             return;
         }
-        for (BluetoothDevice iterator : bleDevices) {
+        for (BluetoothDevice btDevice : bleDevices) {
             // A name takes priority over an address, and the name match is exact and
             // case-sensitive. getName() is non-null because processResult filters nameless
             // devices.
             if (deviceName != null) {
-                if (iterator.getName().equals(deviceName)) {
-                    bt_device = iterator;
+                if (btDevice.getName().equals(deviceName)) {
+                    bt_device = btDevice;
                     devicePaired = true;
                     break;
                 }
             } else {
-                if (iterator.getAddress().equals(deviceAddress)) {
-                    bt_device = iterator;
+                if (btDevice.getAddress().equals(deviceAddress)) {
+                    bt_device = btDevice;
                     devicePaired = true;
                     break;
                 }

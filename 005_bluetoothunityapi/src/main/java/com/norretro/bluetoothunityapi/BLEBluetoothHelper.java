@@ -50,7 +50,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     private final UUID ADA_DATA_OUT_CHAR = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
     private final UUID ADA_DATA_IN_CHAR = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
     private final UUID ADA_SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
-    private final UUID ADA_CONFIG_CHAR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final UUID DF_ROBOT_SERVICE_UUID = UUID.fromString("0000dfb0-0000-1000-8000-00805f9b34fb");
 
     private int retries;
@@ -229,15 +229,15 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
         // This is the configuration descriptor that enables notifications or indications on the
         // peer. Without it, only the local notification flag is set.
-        BluetoothGattDescriptor config = characteristic.getDescriptor(ADA_CONFIG_CHAR);
+        BluetoothGattDescriptor config = characteristic.getDescriptor(CCCD_UUID);
 
         if (config != null) {
-            int j = characteristic.getProperties();
+            int properties = characteristic.getProperties();
             // Indication wins when the characteristic supports both.
-            if ((j & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
+            if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                 config.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 gatt.writeDescriptor(config);
-            } else if ((j & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+            } else if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                 config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(config);
             }
@@ -299,18 +299,18 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
         gatt.setCharacteristicNotification(characteristic, true);
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(ADA_CONFIG_CHAR);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CCCD_UUID);
 
 
 
         if (descriptor != null) {
             Log.d("test", "descr uuid : "+ descriptor.getUuid().toString());
-            int j = characteristic.getProperties();
-            if ((j & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
+            int properties = characteristic.getProperties();
+            if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
                 Log.d("test", "indication : " + descriptor.getUuid().toString());
-            } else if ((j & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+            } else if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
                 Log.d("test", "notification : " + descriptor.getUuid().toString());
@@ -392,17 +392,17 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
         // Only devices collected by a scan can match. A set name takes precedence over the
         // address.
-        for (BluetoothDevice iterator : bleDevices) {
+        for (BluetoothDevice btDevice : bleDevices) {
             if (deviceName != null) {
                 // getName() is non-null here because the scan callback drops unnamed devices.
-                if (iterator.getName().equals(deviceName)) {
-                    bt_device = iterator;
+                if (btDevice.getName().equals(deviceName)) {
+                    bt_device = btDevice;
                     devicePaired = true;
                     break;
                 }
             } else {
-                if (iterator.getAddress().equals(deviceAddress)) {
-                    bt_device = iterator;
+                if (btDevice.getAddress().equals(deviceAddress)) {
+                    bt_device = btDevice;
                     devicePaired = true;
                     break;
                 }

@@ -100,14 +100,14 @@ public class CharacteristicTransceiver implements ITransceiver {
 
     /**
      * The attached BLEHelper class will invoke this method and send the message here
-     * @param x
+     * @param message
      */
-    public void InvokeMessageReceived(byte[] x)
+    public void InvokeMessageReceived(byte[] message)
     {
         // Messages that arrive before listen() or with no listener set are dropped.
         if(!listening || listener == null)
             return;
 
-        listener.OnMessageReceived(x);
+        listener.OnMessageReceived(message);
     }
 }
