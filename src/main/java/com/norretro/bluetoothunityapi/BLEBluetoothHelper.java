@@ -84,7 +84,6 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         private void processResult(ScanResult result) {
             Log.d(TAG,"found device ...");
             BluetoothDevice device = result.getDevice();
-            result.getRssi();
             ScanResultBluetoothDevice bleScanResult = new ScanResultBluetoothDevice(device,result.getRssi());
             Log.d(TAG,"found device [" + device.getName() + "]["+device.getAddress()+"]");
             // Nameless devices are never stored, and searchForDevice calls getName().equals() on
@@ -379,15 +378,13 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     // BluetoothGatt.refresh() is hidden, so it is called through reflection
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if(localMethod != null) {
-                boolean bool =(Boolean) localMethod.invoke(localBluetoothGatt);
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if(refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
         }
-        catch(Exception localException) {
-            Log.e(TAG, "An exception occurred while refreshing device",localException);
+        catch(Exception ex) {
+            Log.e(TAG, "An exception occurred while refreshing device",ex);
         }
         return false;
     }
@@ -471,7 +468,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
                 }
                 else
                 {
-                    Log.d(TAG,"Adding " + (characteristic).getName());
+                    Log.d(TAG,"Adding " + characteristic.getName());
                     pendingCharacteristics.add(gattCharacteristic);
                 }
 

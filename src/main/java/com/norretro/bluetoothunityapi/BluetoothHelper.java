@@ -532,11 +532,11 @@ public abstract class BluetoothHelper implements EmptyActivity.EmptyActivityEven
             // is asked only once foreground location is granted.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 boolean foregroundAsked = permissionsToRequest.contains(Manifest.permission.ACCESS_COARSE_LOCATION) || permissionsToRequest.contains(Manifest.permission.ACCESS_FINE_LOCATION);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !foregroundAsked)
                         permissionsToRequest.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                 }
-                else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Log.d(TAG, "Permission Granted " + Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                else Log.d(TAG, "Permission Granted " + Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             }
             if(permissionsToRequest.size() == 0)
                 Log.d(TAG,"No permissions to request ");
@@ -560,7 +560,7 @@ public abstract class BluetoothHelper implements EmptyActivity.EmptyActivityEven
 
     protected boolean areLocationPermissionsGranted() {
         // Below API 23 permissions are granted at install time, so nothing needs checking.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         // Both fine and coarse location must be granted. Fine is checked first, so only its

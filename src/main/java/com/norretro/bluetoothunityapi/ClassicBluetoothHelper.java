@@ -164,7 +164,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
     {
         // Runtime requests run only on API 23 and later. con must be an Activity because of the
         // casts. Each missing permission sends its own request, all with request code 1.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(con.checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED)
                 ((Activity)con).requestPermissions(new String[]{Manifest.permission.BLUETOOTH}, 1);
             if (con.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -269,13 +269,13 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
                 try {
 
                     // Below API 17 this forces the UUID-based fallback in the catch block.
-                    if(android.os.Build.VERSION.SDK_INT < 17)
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
                         throw new Exception();
 
                     // This is the hidden createRfcommSocket(int) method, reached by reflection, on
                     // RFCOMM channel 1. Any exception here, including a failed connect, falls
                     // through to the UUID socket.
-                    Method m = bt_device.getBluetoothDevice().getClass().getMethod("createRfcommSocket", new Class[] {int.class});
+                    Method m = bt_device.getBluetoothDevice().getClass().getMethod("createRfcommSocket", int.class);
                     socket = (BluetoothSocket) m.invoke(bt_device.getBluetoothDevice(), 1);
 
                     socket.connect();

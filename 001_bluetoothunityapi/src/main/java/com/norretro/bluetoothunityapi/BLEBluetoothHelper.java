@@ -182,8 +182,6 @@ public class BLEBluetoothHelper extends BluetoothHelper {
      */
     private void subscribeToSelectedServices(BluetoothGatt gatt) {
         try {
-            BluetoothGattCharacteristic characteristic = null;
-            BluetoothGattDescriptor config = null;
             for (BluetoothHelperService srvc : services) {
 
                 subscribeBleService(srvc);
@@ -531,7 +529,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         isConnecting = true;
 
         // The connectGatt overload with a transport parameter exists only from API 23.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             gatt = bt_device.connectGatt(context, false, gattCallback);
         else
             gatt = bt_device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);

@@ -249,7 +249,6 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         try {
             BluetoothGattService service = null;
             BluetoothGattCharacteristic characteristic = null;
-            BluetoothGattDescriptor config = null;
 
             for (BluetoothHelperService srvc : services) {
                 Log.d("test", "Service Name : " + srvc.getName());
@@ -437,7 +436,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         isConnecting = true;
 
         // The TRANSPORT_LE overload of connectGatt exists from API 23.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             gatt = bt_device.connectGatt(context, false, gattCallback);
         else
             gatt = bt_device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);

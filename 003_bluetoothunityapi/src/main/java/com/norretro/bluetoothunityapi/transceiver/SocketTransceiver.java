@@ -42,7 +42,7 @@ public class SocketTransceiver implements ITransceiver  {
                         Closing streams without killing thread will throw Exception
 
                          */
-                while (true && !Thread.currentThread().isInterrupted()) {
+                while (!Thread.currentThread().isInterrupted()) {
                     // Stop this thread instance
                     if(stopThread)
                         break;
